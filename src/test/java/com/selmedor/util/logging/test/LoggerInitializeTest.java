@@ -20,7 +20,7 @@ public class LoggerInitializeTest
     static
     {
         System.setProperty("XL.RedirectSysOutErrToFile", "true");
-        System.setProperty("XL.SysOutErrLogFile", "C:\\apps\\eclipse\\workspace\\Xellerate\\xlErr.log");
+        System.setProperty("XL.SysOutErrLogFile", "target/xlErr.log");
         System.setProperty("XL.ConsoleLogLevel", "debug");
     }
 
@@ -49,7 +49,7 @@ public class LoggerInitializeTest
 
     public void testInitialize()
     {
-        Logger.initialize("src/com/selmedor/util/logging/test/abc.cfg");
+        Logger.initialize("src/test/resources/abc.cfg");
         mLogger = Logger.getLogger("ServerManager");
         assertFalse(mLogger.isDebugEnabled());
         assertFalse(mLogger.isInfoEnabled());
@@ -104,7 +104,7 @@ public class LoggerInitializeTest
 
     public void testReInitialized()
     {
-        Logger.initialize("src/com/selmedor/util/logging/test/abc.cfg");
+        Logger.initialize("src/test/resources/abc.cfg");
         mLogger = Logger.getLogger("ServerManager");
         assertFalse(mLogger.isDebugEnabled());
         assertFalse(mLogger.isInfoEnabled());
@@ -113,7 +113,7 @@ public class LoggerInitializeTest
         assertTrue(mLogger.isFatalEnabled());
         // The relative path resolves against the working directory, so the test must run from the
         // project root.
-        Logger.reinitialize(new File("src/com/selmedor/util/logging/test/xyz.cfg"));
+        Logger.reinitialize(new File("src/test/resources/xyz.cfg"));
         assertFalse(mLogger.isDebugEnabled());
         assertFalse(mLogger.isInfoEnabled());
         assertFalse(mLogger.isWarnEnabled());
