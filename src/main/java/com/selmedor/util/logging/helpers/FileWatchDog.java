@@ -176,6 +176,8 @@ public abstract class FileWatchDog extends Thread
                     if (exists)
                     {
                         exists = false;
+                        // Forget the stamp, so the polls while the file stays gone are UNCHANGED.
+                        lastModifiedTimeStamp = 0;
                         return DELETED;
 
                     }
