@@ -65,10 +65,10 @@ public class Logger implements Serializable
             setupConsoleLogger();
         }
 
-        String sluSysOutToFile = System.getProperty("XL.RedirectSysOutErrToFile");
+        String redirectSysOutErr = System.getProperty("XL.RedirectSysOutErrToFile");
         // Redirects unless the property equals "false" in any letter case. An unset property also
         // redirects.
-        if (sluSysOutToFile == null || sluSysOutToFile.compareToIgnoreCase(FALSE) != 0)
+        if (redirectSysOutErr == null || redirectSysOutErr.compareToIgnoreCase(FALSE) != 0)
             redirectSystemOutErrToFile();
 
         //Initialize the logger based on the specified configuration file
@@ -90,25 +90,25 @@ public class Logger implements Serializable
 
     public static Logger getLogger(String module)
     {
-        Logger delegatee;
+        Logger logger;
         synchronized (loggerRegistry)
         {
             // A null module throws NullPointerException here. "Foo" and "FOO" resolve to the same
             // instance.
             Object registered = loggerRegistry.get(module.toUpperCase());
-            delegatee = registered instanceof Logger ? (Logger) registered : null;
-            if (delegatee == null)
+            logger = registered instanceof Logger ? (Logger) registered : null;
+            if (logger == null)
             {
                 // Drop any entry that is not a Logger before registering a new one
                 if (registered != null)
                     loggerRegistry.remove(module.toUpperCase());
-                delegatee = createAndRegisterLogger(module.toUpperCase());
+                logger = createAndRegisterLogger(module.toUpperCase());
             }
             // Overwritten on every lookup, so a shared instance keeps the latest caller's
             // spelling. readObject uses it to find the delegate again.
-            delegatee.m_module = module;
+            logger.m_module = module;
         }
-        return delegatee;
+        return logger;
     }
 
     private static void setupConsoleLogger()

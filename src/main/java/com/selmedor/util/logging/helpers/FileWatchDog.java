@@ -67,10 +67,10 @@ public abstract class FileWatchDog extends Thread
         return delay;
     }
 
-    public void setDelay(long removeFileJarDelay)
+    public void setDelay(long delay)
     {
         // Read before each sleep, so a new value applies from the next cycle.
-        delay = removeFileJarDelay;
+        this.delay = delay;
     }
 
     // Subclasses of FileWatchDog should implement this method.
