@@ -74,7 +74,7 @@ public class Logger implements Serializable
         //Initialize the logger based on the specified configuration file
         File logConfigurationFile = new File(configFileName);
 
-        PropertyConfigurator configurator = new PropertyConfigurator(logConfigurationFile);
+        new PropertyConfigurator(logConfigurationFile);
 
         //Start Watch dog for monitoring modifications in the log configuration file
         ConfigFileWatchDog configFileWatchDog = new ConfigFileWatchDog(logConfigurationFile);
@@ -113,9 +113,7 @@ public class Logger implements Serializable
 
     private static void setupConsoleLogger()
     {
-        Logger logger;
-        logger = createAndRegisterLogger(CONSOLE.toUpperCase());
-        configureConsoleLogger(logger);
+        configureConsoleLogger(createAndRegisterLogger(CONSOLE.toUpperCase()));
     }
 
     private static void redirectSystemOutErrToFile()
